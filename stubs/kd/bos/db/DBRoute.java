@@ -1,0 +1,21 @@
+// Stand-in for the platform's database route; every route reaches the one in-memory database.
+package kd.bos.db;
+
+public class DBRoute {
+    public static final DBRoute basedata = new DBRoute("basedata");
+
+    private final String routeKey;
+
+    private DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    @Override
+    public String toString() {
+        return routeKey;
+    }
+}
