@@ -109,7 +109,28 @@ public final class Store {
     }
 
     private Map<String, DynamicObject> table(String entity) {
+        JSONObject def = definitions.getJSONObject(entity);
+        if (def != null && def.containsKey("table")) {
+            return fromTable(type(entity), def.getString("table"));
+        }
         return rows.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** The rows of an entity kept in a database table ("table" in its definition), read anew each time: each field
+     *  is the column of its name in any case. Rows are written there with SQL, not through the store. */
+    private static Map<String, DynamicObject> fromTable(MainEntityType type, String sqlTable) {
+        return World.db().query("SELECT * FROM " + sqlTable, null, rs -> {
+            Map<String, DynamicObject> result = new LinkedHashMap<>();
+            while (rs.next()) {
+                Map<String, Object> json = new HashMap<>();
+                for (IDataEntityProperty p : type.getProperties()) {
+                    json.put(p.getName(), rs.getObject(p.getName()));
+                }
+                DynamicObject row = fromJson(type, json);
+                result.put(String.valueOf(row.getPkValue()), row);
+            }
+            return result;
+        });
     }
 
     /** The stored rows of an entity, as held (not copies). */
