@@ -1,10 +1,14 @@
 package kd.sys.ricc.business.datapacket.core.helper;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
 import kd.sys.ricc.common.util.FileUtils;
@@ -43,5 +47,14 @@ public class DataPacketHelper {
      */
     public static String getZipFileContent(ZipInputStream zipIn) throws IOException {
         return FileUtils.inputStreamToString(zipIn);
+    }
+
+    /**
+     * 把流程的部署文件写入压缩包：每个流程一个“流程编码.scheme”文件，内容为方案文本
+     */
+    public static void exportWfToZipFile(ZipOutputStream out, DeployFile deployFile) throws IOException {
+        out.putNextEntry(new ZipEntry(deployFile.getName() + ".scheme"));
+        out.write(deployFile.getContent().getBytes(StandardCharsets.UTF_8));
+        out.closeEntry();
     }
 }

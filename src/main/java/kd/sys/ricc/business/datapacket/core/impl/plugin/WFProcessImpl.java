@@ -125,7 +125,7 @@ public class WFProcessImpl implements ISubDataPacket {
 				if (errorDataIds.isEmpty() && deployFile != null) {
 					DataPacketHelper.exportWfToZipFile(out, deployFile);
 				}
-				ScheduleUtil.addPacketFeedbackProgress(addPacketProgress, size, i);
+				ScheduleUtil.addPacketFeedbackProgress(addPacketProgress, size, i - 1);
 			}
 			sdpOutputParams.setSuccess(true);
 		} catch (Exception e){
