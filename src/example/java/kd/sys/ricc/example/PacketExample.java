@@ -5,10 +5,15 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.world.Store;
@@ -19,21 +24,30 @@ import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
 import kd.sys.ricc.business.datapacket.schedule.AddPacketProgress;
 
 /**
- * 示例：在命令行上充当平台，加载一个world文件后导出或导入一个数据包。
+ * 示例：在命令行上充当平台，加载一个world文件后导出或导入一个数据包，或打开一个表单并依次执行用户操作。
  * <pre>
  * world.json export 插件类 params.json
  * world.json import 插件类 params.json [数据包文件]
+ * world.json form 表单编码 params.json 操作...
  * </pre>
- * params.json：{"params": {...}, "selected": [id, ...], "guide": "引导页面编码", "fileUrl": "数据包文件"}
+ * params.json：{"params": {...}, "selected": [id, ...], "guide": "引导页面编码", "fileUrl": "数据包文件"}；
+ * 打开表单时为表单的自定义参数。操作见 FormView.play，如 treeviewap.check=节点id、btnok.click、confirm=yes。
  */
 public class PacketExample {
+    private static Map<String, String> lastState = new HashMap<>();
+    private static int lastShown;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 4) {
             System.out.println("usage: <world.json> export|import <plugin class> <params.json> [packet file]");
+            System.out.println("       <world.json> form <form id> <params.json> <action>...");
             return;
         }
         World.load(args[0]);
+        if ("form".equals(args[1])) {
+            runForm(args);
+            return;
+        }
         JSONObject request = JSON.parseObject(Files.readString(Path.of(args[3])));
         if (args.length > 4) {
             request.put("fileUrl", args[4]);
@@ -97,4 +111,31 @@ public class PacketExample {
         World.effects().forEach(effect -> System.out.println("  " + effect));
     }
 
+    /** 打开表单，依次执行操作，每步后打印视图新显示的内容与变化的状态 */
+    private static void runForm(String[] args) throws Exception {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(args[2]);
+        JSON.parseObject(Files.readString(Path.of(args[3]))).forEach(parameter::setCustomParam);
+        FormView view = FormView.open(parameter);
+        printView("open " + args[2], view);
+        for (int i = 4; i < args.length; i++) {
+            view.play(args[i]);
+            printView("> " + args[i], view);
+        }
+    }
+
+    private static void printView(String title, FormView view) {
+        System.out.println(title);
+        List<String> shown = view.getShown();
+        shown.subList(lastShown, shown.size()).forEach(line -> System.out.println("  " + line));
+        lastShown = shown.size();
+        Map<String, String> state = view.state();
+        state.forEach((label, text) -> {
+            if (!text.equals(lastState.get(label))) {
+                System.out.println("  " + label + ": " + (text.length() > 160 ? text.substring(0, 157) + "..." : text));
+            }
+        });
+        lastState.keySet().stream().filter(label -> !state.containsKey(label)).forEach(label -> System.out.println("  " + label + ": -"));
+        lastState = state;
+    }
 }

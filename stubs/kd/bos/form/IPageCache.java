@@ -1,0 +1,10 @@
+// Stand-in for the platform's page cache: texts by key for the life of a form page.
+package kd.bos.form;
+
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+
+    void remove(String key);
+}

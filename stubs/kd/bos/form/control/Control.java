@@ -1,0 +1,56 @@
+// Stand-in for a control of a form view: its key, what the view shows of it (visible, enabled) and its
+// click listeners. Subclasses keep their own state and take their own user actions (act).
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+
+public class Control {
+    private String key;
+    private IFormView view;
+    private final Map<String, Object> props = new LinkedHashMap<>();
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+
+    /** Called by the form engine when it creates the control. */
+    public void bind(String key, IFormView view) {
+        this.key = key;
+        this.view = view;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    /** Shown properties set by the view: "visible", "enabled", "enabled@ROW". */
+    public Map<String, Object> getProps() {
+        return props;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** A user action on the control: "click" here; subclasses add theirs. */
+    public void act(String verb, String arg) {
+        if (!"click".equals(verb)) {
+            throw new IllegalArgumentException("no action " + verb + " on " + key);
+        }
+        EventObject event = new EventObject(this);
+        new ArrayList<>(clickListeners).forEach(l -> l.click(event));
+    }
+
+    /** What the view shows of the control, "" when nothing. */
+    public String describe() {
+        return props.isEmpty() ? "" : props.toString();
+    }
+}

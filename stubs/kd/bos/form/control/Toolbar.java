@@ -1,0 +1,31 @@
+// Stand-in for a toolbar: a click on an item goes to the plug-ins' beforeItemClick, then, unless one
+// of them cancelled it, to their itemClick.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class Toolbar extends Control {
+    private final List<AbstractFormPlugin> listeners = new ArrayList<>();
+
+    public void addItemClickListener(AbstractFormPlugin plugin) {
+        listeners.add(plugin);
+    }
+
+    @Override
+    public void act(String verb, String arg) {
+        if (!"item".equals(verb)) {
+            super.act(verb, arg);
+            return;
+        }
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, arg);
+        listeners.forEach(p -> p.beforeItemClick(before));
+        if (!before.isCancel()) {
+            listeners.forEach(p -> p.itemClick(new ItemClickEvent(this, arg)));
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's listener of tree node clicks.
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+    void treeNodeClick(TreeNodeEvent e);
+}

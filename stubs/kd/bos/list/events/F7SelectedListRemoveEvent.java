@@ -1,0 +1,17 @@
+// Stand-in for the platform's event of items removed from a selected list: the removed value, null for all.
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+public class F7SelectedListRemoveEvent extends EventObject {
+    private final Object param;
+
+    public F7SelectedListRemoveEvent(Object source, Object param) {
+        super(source);
+        this.param = param;
+    }
+
+    public Object getParam() {
+        return param;
+    }
+}
