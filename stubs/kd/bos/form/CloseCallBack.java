@@ -1,4 +1,4 @@
-// Stand-in for the platform's close callback: the plug-in told when a shown form closes, and the action id.
+// Stand-in for the platform's close callback: the plug-in (or its name) told when a shown form closes, and the action id.
 package kd.bos.form;
 
 public class CloseCallBack {

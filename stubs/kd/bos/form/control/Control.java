@@ -36,6 +36,11 @@ public class Control {
         return props;
     }
 
+    /** The tip shown on the control; null clears it. */
+    public void setTips(String tips) {
+        props.put("tips", tips);
+    }
+
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
     }

@@ -156,7 +156,13 @@ public class FormView implements IFormView {
             CloseCallBack callBack = children.remove(children.size() - 1).getCloseCallBack();
             Object data = arg != null && arg.startsWith("{") ? JSON.parseObject(arg, Feature.OrderedField) : arg;
             if (callBack != null) {
-                ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), data));
+                // the plug-in itself, or its name
+                ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+                fire(p -> {
+                    if (p == callBack.getPlugin() || p.getPluginName().equals(callBack.getPlugin())) {
+                        p.closedCallBack(event);
+                    }
+                });
             }
         } else {
             throw new IllegalArgumentException("no action " + action);
