@@ -1,4 +1,5 @@
-// Stand-in for the platform's app information: an app's bos_devportal_bizapp row (number, name, "bizcloud" reference).
+// Stand-in for the platform's app information: an app's bos_devportal_bizapp row (number, name, "bizcloud" reference,
+// "orgfunc": the core org function).
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,5 +26,9 @@ public class AppInfo {
 
     public String getCloudId() {
         return app.getString("bizcloud_id");
+    }
+
+    public String getOrgFunc() {
+        return app.getString("orgfunc");
     }
 }

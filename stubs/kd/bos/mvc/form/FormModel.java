@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.world.Store;
@@ -26,10 +27,12 @@ public class FormModel implements IDataModel {
         data = new DynamicObject(store.hasType(formId) ? store.type(formId) : new DynamicObjectType(formId, formId));
     }
 
-    /** The entry that holds the field, or null for a header field. */
+    /** The entry that holds the field (or the reference of "KEY_id"), or null for a header field. */
     private EntryProp entryOf(String key) {
+        String ref = key.endsWith("_id") ? key.substring(0, key.length() - 3) : key;
         for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
-            if (p instanceof EntryProp && !(p instanceof MulBasedataProp) && ((EntryProp) p).getItemType().getProperty(key) != null) {
+            if (p instanceof EntryProp && !(p instanceof MulBasedataProp) && (((EntryProp) p).getItemType().getProperty(key) != null
+                    || ((EntryProp) p).getItemType().getProperty(ref) instanceof BasedataProp)) {
                 return (EntryProp) p;
             }
         }
