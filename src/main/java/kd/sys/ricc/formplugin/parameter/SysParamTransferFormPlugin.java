@@ -656,7 +656,7 @@ public class SysParamTransferFormPlugin extends AbstractFormPlugin implements Tr
      * 业务系统tab选中调用方法
      */
     private void appTabSelect() {
-        getView().setVisible(Boolean.TRUE, APP_LEFT_PANEL);
+        getView().setVisible(Boolean.TRUE, APP_LEFT_PANEL, APP_RIGHT_PANEL);
         getView().setVisible(Boolean.FALSE, SYS_LEFT_PANEL);
         // 获取缓存中缓存的树节点，已转换成树
         String treeNodeCache = getPageCache().get(APP_TREE_NODE_CACHE);
