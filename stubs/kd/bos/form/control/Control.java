@@ -23,6 +23,10 @@ public class Control {
         this.view = view;
     }
 
+    /** Called by the form engine with what the form definition gives after the control's type ("TYPE:ARG"). */
+    public void define(String arg) {
+    }
+
     public String getKey() {
         return key;
     }

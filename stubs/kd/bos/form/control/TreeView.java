@@ -1,5 +1,6 @@
 // Stand-in for the platform's tree control: its nodes, checked, focused and expanded node ids. The user
-// checks a node with its subtree and unchecks a node with its subtree and its ancestors.
+// checks a node with its subtree and unchecks a node with its subtree and its ancestors; a node added
+// with a parent in the tree goes under it, in place of a child with the same id.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -16,6 +18,7 @@ import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
@@ -24,6 +27,7 @@ public class TreeView extends Control {
     private String focused;
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         clickListeners.add(listener);
@@ -33,8 +37,32 @@ public class TreeView extends Control {
         checkListeners.add(listener);
     }
 
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
     public void addNode(TreeNode node) {
-        nodes.add(node);
+        TreeNode parent = node.getParentid() == null ? null : find(node.getParentid());
+        if (parent == null) {
+            nodes.add(node);
+            return;
+        }
+        if (parent.getChildren() != null) {
+            parent.getChildren().removeIf(child -> Objects.equals(child.getId(), node.getId()));
+        }
+        parent.addChild(node);
+    }
+
+    /** The node is clicked: its click listeners are told. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
+        new ArrayList<>(clickListeners).forEach(l -> l.treeNodeClick(event));
+    }
+
+    /** The node's children are asked for: its query listeners are told. */
+    public void queryTreeNodeChildren(String parentId, String nodeId) {
+        TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
+        new ArrayList<>(queryListeners).forEach(l -> l.queryTreeNodeChildren(event));
     }
 
     public void deleteAllNodes() {
@@ -93,11 +121,13 @@ public class TreeView extends Control {
         }
     }
 
-    /** User actions: "click", "check", "uncheck" or "expand" a node by id. */
+    /** User actions: "click", "check", "uncheck" or "expand" (asks for its children) a node by id. */
     @Override
     public void act(String verb, String nodeId) {
         if ("expand".equals(verb)) {
             expand(nodeId);
+            TreeNode node = find(nodeId);
+            queryTreeNodeChildren(node == null ? "" : node.getParentid(), nodeId);
             return;
         }
         if (!List.of("click", "check", "uncheck").contains(verb)) {
@@ -110,8 +140,7 @@ public class TreeView extends Control {
         }
         if ("click".equals(verb)) {
             focused = nodeId;
-            TreeNodeEvent event = new TreeNodeEvent(this, node.getParentid(), nodeId);
-            new ArrayList<>(clickListeners).forEach(l -> l.treeNodeClick(event));
+            treeNodeClick(node.getParentid(), nodeId);
             return;
         }
         if ("check".equals(verb)) {

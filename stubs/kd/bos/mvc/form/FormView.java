@@ -1,5 +1,5 @@
 // Stand-in for the platform's form engine and form view. It opens a form by id from the project's
-// definition form/<formId>.json ({"plugins": [plug-in classes], "controls": {key: control type}}; the
+// definition form/<formId>.json ({"plugins": [plug-in classes], "controls": {key: control type[:arg]}}; the
 // form's fields and entries are those of the entity <formId>), hands the plug-ins the opening events and
 // the user's actions, and records what the view shows: notifications, confirms, shown forms, returned
 // data and close.
@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -46,7 +47,7 @@ public class FormView implements IFormView {
     /** The control types a definition names, by simple class name; a key it does not define is a plain Control. */
     private static final List<Class<? extends Control>> CONTROL_TYPES = List.of(Control.class, Toolbar.class,
             TreeView.class, F7SelectedList.class, EntryGrid.class, BillList.class, Search.class, Tab.class,
-            TextEdit.class, MulBasedataEdit.class);
+            TextEdit.class, MulBasedataEdit.class, FilterContainer.class);
     private static int pages;
 
     private final FormShowParameter parameter;
@@ -94,9 +95,16 @@ public class FormView implements IFormView {
         FormView view = new FormView(parameter);
         JSONObject controls = definition.getJSONObject("controls");
         if (controls != null) {
-            controls.forEach((key, type) -> view.controls.put(key, view.create(key, CONTROL_TYPES.stream()
-                    .filter(c -> c.getSimpleName().equals(type)).findFirst()
-                    .orElseThrow(() -> new IllegalArgumentException("no control type " + type)))));
+            controls.forEach((key, type) -> {
+                String[] spec = type.toString().split(":", 2);
+                Control control = view.create(key, CONTROL_TYPES.stream()
+                        .filter(c -> c.getSimpleName().equals(spec[0])).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("no control type " + type)));
+                if (spec.length > 1) {
+                    control.define(spec[1]);
+                }
+                view.controls.put(key, control);
+            });
         }
         for (Object name : definition.getJSONArray("plugins")) {
             try {
