@@ -1,7 +1,9 @@
 // Stand-in for the platform's list control: the rows the user selected (by primary key) and, when the
-// form definition gives its entity ("BillList:ENTITY"), the rows it shows: read anew whenever it is
-// shown, through the data provider its create-list-data-provider listeners give (else a plain one),
-// filtered by its filter and its query and client query filter parameters.
+// form definition gives its entity ("BillList:ENTITY"), the rows it shows: read when the form opens and
+// when the view updates the list, through the data provider its create-list-data-provider listeners
+// give (else a plain one), filtered by its filter and its query and client query filter parameters.
+// The two filter parameters are built anew for each user action: a plug-in adds to them what that
+// action's query needs.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -27,6 +29,7 @@ public class BillList extends Control {
     private final FilterParameter queryFilterParameter = new FilterParameter();
     private final FilterParameter clientQueryFilterParameter = new FilterParameter();
     private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
+    private DynamicObjectCollection shownRows;
 
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
@@ -55,6 +58,17 @@ public class BillList extends Control {
         return clientQueryFilterParameter;
     }
 
+    @Override
+    public void startAction() {
+        queryFilterParameter.getQFilters().clear();
+        clientQueryFilterParameter.getQFilters().clear();
+    }
+
+    @Override
+    public void refresh() {
+        shownRows = entityId == null ? null : rows();
+    }
+
     private DynamicObjectCollection rows() {
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         new ArrayList<>(providerListeners).forEach(l -> l.createListDataProvider(args));
@@ -81,7 +95,7 @@ public class BillList extends Control {
     /** The selection and each row shown as its values. */
     @Override
     public String describe() {
-        String rows = entityId == null ? "" : " rows " + rows().stream()
+        String rows = shownRows == null ? "" : " rows " + shownRows.stream()
                 .map(row -> Store.toJson(row).values().stream().map(String::valueOf).collect(Collectors.joining(" ")))
                 .collect(Collectors.toList());
         return (super.describe() + " selected " + Arrays.toString(selectedRows.getPrimaryKeyValues()) + rows).trim();

@@ -49,6 +49,14 @@ public class Control {
         clickListeners.add(listener);
     }
 
+    /** A user action on the form starts. */
+    public void startAction() {
+    }
+
+    /** The view shows the control anew. */
+    public void refresh() {
+    }
+
     /** A user action on the control: "click" here; subclasses add theirs. */
     public void act(String verb, String arg) {
         if (!"click".equals(verb)) {

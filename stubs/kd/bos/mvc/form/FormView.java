@@ -120,6 +120,7 @@ public class FormView implements IFormView {
         view.fire(p -> p.registerListener(event));
         EventObject created = new EventObject(view.model);
         view.fire(p -> p.afterCreateNewData(created));
+        view.controls.values().forEach(Control::refresh);
         return view;
     }
 
@@ -144,6 +145,7 @@ public class FormView implements IFormView {
      * shown form, returning DATA (a JSON object, else the text).
      */
     public void play(String action) {
+        new ArrayList<>(controls.values()).forEach(Control::startAction);
         int eq = action.indexOf('=');
         String head = eq < 0 ? action : action.substring(0, eq);
         String arg = eq < 0 ? null : action.substring(eq + 1);
@@ -278,9 +280,10 @@ public class FormView implements IFormView {
         shown.add("showForm: " + parameter);
     }
 
-    /** Nothing to do: the view shows the model as it is. */
+    /** The control shows anew; the view shows the model as it is. */
     @Override
     public void updateView(String key) {
+        control(key).refresh();
     }
 
     @Override
