@@ -212,7 +212,7 @@ public final class Store {
         }
     }
 
-    public Object newId(DynamicObjectType type) {
+    private Object newId(DynamicObjectType type) {
         String entity = type.getName();
         while (table(entity).containsKey(String.valueOf(nextId))) {
             nextId++;

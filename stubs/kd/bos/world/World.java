@@ -96,7 +96,8 @@ public final class World {
         return db;
     }
 
-    static JSONObject resource(String path) {
+    /** A JSON resource of the classpath (fields in their order), null when there is none. */
+    public static JSONObject resource(String path) {
         try (InputStream in = World.class.getClassLoader().getResourceAsStream(path)) {
             return in == null ? null : Store.parse(in);
         } catch (IOException e) {

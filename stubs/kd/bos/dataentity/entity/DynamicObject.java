@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.ItemClassProp;
@@ -94,7 +95,7 @@ public class DynamicObject {
                 rows.add(Store.copy((DynamicObject) row, rows.getDynamicObjectType()));
             }
             value = rows;
-        } else if (value instanceof String && p != null && "locale".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getKind())) {
+        } else if (value instanceof String && p instanceof DynamicProperty && "locale".equals(((DynamicProperty) p).getKind())) {
             value = new LocaleString((String) value);
         }
         values.put(prop, value);

@@ -5,10 +5,6 @@
 // data and close.
 package kd.bos.mvc.form;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -42,6 +38,7 @@ import kd.bos.form.field.TextEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.F7SelectedList;
+import kd.bos.world.World;
 
 public class FormView implements IFormView {
     /** The control types a definition names, by simple class name; a key it does not define is a plain Control. */
@@ -83,14 +80,9 @@ public class FormView implements IFormView {
 
     /** Opens the form: builds its view and plug-ins, then hands them initialize, registerListener, afterCreateNewData. */
     public static FormView open(FormShowParameter parameter) {
-        JSONObject definition;
-        try (InputStream in = FormView.class.getClassLoader().getResourceAsStream("form/" + parameter.getFormId() + ".json")) {
-            if (in == null) {
-                throw new IllegalArgumentException("form not found: " + parameter.getFormId());
-            }
-            definition = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        JSONObject definition = World.resource("form/" + parameter.getFormId() + ".json");
+        if (definition == null) {
+            throw new IllegalArgumentException("form not found: " + parameter.getFormId());
         }
         FormView view = new FormView(parameter);
         JSONObject controls = definition.getJSONObject("controls");
