@@ -7,6 +7,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.File;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -370,7 +371,7 @@ public abstract class JsonDataPacketImpl implements ISubDataPacket {
     }
 
     static Object toId(String key) {
-        return key.matches("-?\\d{1,18}") ? (Object) Long.valueOf(key) : key;
+        return key.matches("-?\\d{1,19}") && new BigInteger(key).bitLength() < 64 ? (Object) Long.valueOf(key) : key;
     }
 
     /**

@@ -66,8 +66,8 @@ class ImportEffectsTest {
         SdpOutputParams presetOnly = export("effects-source", "PermBizRoleImpl", "perm_bizrole", 1407809474541912064L, 1407814994422136832L);
         assertFalse(presetOnly.isSuccess());
         assertTrue(presetOnly.getError().toString().contains("预置的业务角色无需进行传输"));
-        SdpOutputParams mixed = exportLoaded("PermBizRoleImpl", "perm_bizrole", 1407809474541912064L, 5L);
-        assertEquals(List.of("5"), List.copyOf(packet(mixed.getExportFilePath()).keySet()));
+        SdpOutputParams mixed = exportLoaded("PermBizRoleImpl", "perm_bizrole", 1407809474541912064L, 5L, 1523346712093458432L);
+        assertEquals(List.of("5", "1523346712093458432"), List.copyOf(packet(mixed.getExportFilePath()).keySet()));
 
         World.loadResource("worlds/effects-target.json");
         World.user().put("admin", false);
@@ -78,6 +78,7 @@ class ImportEffectsTest {
         World.user().put("admin", true);
         assertTrue(importInto("PermBizRoleImpl", "perm_bizrole", mixed.getExportFilePath()).isSuccess());
         assertNotNull(Store.get().loadRef("perm_bizrole", 5L));
+        assertEquals(1523346712093458432L, Store.get().loadRef("perm_bizrole", 1523346712093458432L).get("id"));
         assertTrue(effect("permission cache cleared"));
     }
 
