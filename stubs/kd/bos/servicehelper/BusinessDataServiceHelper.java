@@ -1,6 +1,7 @@
 // Stand-in for the platform's business data service: loads whole rows from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -41,12 +42,22 @@ public class BusinessDataServiceHelper {
         List<DynamicObject> rows = Store.get().load(entity, filters);
         if (orderBy != null && !orderBy.isBlank()) {
             String[] order = orderBy.trim().split("\\s+");
-            Comparator<DynamicObject> byField = Comparator.comparing(r -> r.getString(order[0]), Comparator.nullsFirst(Comparator.naturalOrder()));
+            Comparator<DynamicObject> byField = (a, b) -> compareValues(a.get(order[0]), b.get(order[0]));
             rows.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? byField.reversed() : byField);
         }
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         rows.forEach(r -> map.put(r.getPkValue(), r));
         return map;
+    }
+
+    /** Nulls first; numbers order as numbers, other values as text. */
+    private static int compareValues(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        return a instanceof Number && b instanceof Number
+                ? new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()))
+                : a.toString().compareTo(b.toString());
     }
 
     public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {

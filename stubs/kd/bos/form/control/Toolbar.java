@@ -1,4 +1,4 @@
-// Stand-in for a toolbar: a click on an item goes to the plug-ins' beforeItemClick, then, unless one
+// Stand-in for a toolbar: a click on an item that is not disabled goes to the plug-ins' beforeItemClick, then, unless one
 // of them cancelled it, to their itemClick.
 package kd.bos.form.control;
 
@@ -20,6 +20,9 @@ public class Toolbar extends Control {
     public void act(String verb, String arg) {
         if (!"item".equals(verb)) {
             super.act(verb, arg);
+            return;
+        }
+        if (Boolean.FALSE.equals(getView().getControl(arg).getProps().get("enabled"))) {
             return;
         }
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, arg);

@@ -5,6 +5,8 @@ package kd.bos.mvc.form;
 import java.util.Map;
 import java.util.Objects;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -28,7 +30,7 @@ public class FormModel implements IDataModel {
     }
 
     /** The entry that holds the field (or the reference of "KEY_id"), or null for a header field. */
-    private EntryProp entryOf(String key) {
+    public EntryProp entryOf(String key) {
         String ref = key.endsWith("_id") ? key.substring(0, key.length() - 3) : key;
         for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
             if (p instanceof EntryProp && !(p instanceof MulBasedataProp) && (((EntryProp) p).getItemType().getProperty(key) != null
@@ -65,20 +67,29 @@ public class FormModel implements IDataModel {
         }
     }
 
-    /** The user's edit of a field: "VALUE" for a header field, "ROW,VALUE" for an entry field. */
-    void edit(String key, String arg) {
+    /**
+     * The user's edit of a field: "VALUE" for a header field, "ROW,VALUE" for an entry field; the value of a
+     * multi reference is its ids, "ID,ID".
+     */
+    public void edit(String key, String arg) {
         String value = arg == null ? "" : arg;
         int row = 0;
         if (entryOf(key) != null) {
             row = Integer.parseInt(value.substring(0, value.indexOf(',')));
             value = value.substring(value.indexOf(',') + 1);
         }
-        setValue(key, value, row);
+        IDataEntityProperty property = getProperty(key);
+        setValue(key, property instanceof MulBasedataProp ? Store.fromJson(row(key, row).getDynamicObjectType(),
+                Map.of(key, JSON.parseArray("[" + value + "]"))).get(key) : value, row);
     }
 
     @Override
     public void deleteEntryData(String entryKey) {
-        getEntryEntity(entryKey).clear();
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.clear();
+        // the rows take their locks ("enabled@ROW") with them
+        rows.getDynamicObjectType().getProperties().forEach(p -> view.getControl(p.getName()).getProps()
+                .keySet().removeIf(k -> k.startsWith("enabled@")));
     }
 
     @Override

@@ -134,7 +134,7 @@ public class FormView implements IFormView {
      * Plays a user action. On a control: "KEY.VERB" or "KEY.VERB=ARG", the verbs the control takes
      * ("KEY.set=VALUE", or "KEY.set=ROW,VALUE" for an entry field, edits a field). On the view:
      * "confirm=yes|no" answers the last confirm; "closechild" or "closechild=DATA" closes the last
-     * shown form, returning DATA (a JSON object, else the text).
+     * shown form, returning DATA (a JSON object, else the text; an F7 list returns the chosen ids, "ID,ID").
      */
     public void play(String action) {
         new ArrayList<>(controls.values()).forEach(Control::startAction);
@@ -157,7 +157,9 @@ public class FormView implements IFormView {
         } else if ("closechild".equals(verb)) {
             CloseCallBack callBack = children.remove(children.size() - 1).getCloseCallBack();
             Object data = arg != null && arg.startsWith("{") ? JSON.parseObject(arg, Feature.OrderedField) : arg;
-            if (callBack != null) {
+            if (callBack != null && callBack.getPlugin() instanceof MulBasedataEdit) {
+                ((MulBasedataEdit) callBack.getPlugin()).listClosed(arg);
+            } else if (callBack != null) {
                 // the plug-in itself, or its name
                 ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
                 fire(p -> {
