@@ -1,5 +1,5 @@
-// Stand-in for a toolbar: a click on an item that is not disabled goes to the plug-ins' beforeItemClick, then, unless one
-// of them cancelled it, to their itemClick.
+// Stand-in for a toolbar: a click on an item that is not disabled goes to the plug-ins' beforeItemClick,
+// then, unless one of them cancelled it, to their itemClick.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
