@@ -39,6 +39,22 @@ public class MsgTplImpl extends JsonDataPacketImpl {
     private static final String MSG_TEMPLATE = "msg_template";
 
     /**
+     * The batch's templates as stored before the import, by id.
+     */
+    private final Map<Object, DynamicObject> storedMsgTpls = new HashMap<>();
+
+    /**
+     * Reads the templates that the batch will overwrite, so that their cache keys can be deleted.
+     */
+    @Override
+    protected void beforeBatchImport(List<Object> ids, JSONObject dataMap, SdpOutputParams outputParams) {
+        storedMsgTpls.clear();
+        for (DynamicObject msgTpl : BusinessDataServiceHelper.load(ids.toArray(), MetadataServiceHelper.getDataEntityType(MSG_TEMPLATE))) {
+            storedMsgTpls.put(msgTpl.getPkValue(), msgTpl);
+        }
+    }
+
+    /**
      * Reloads the imported templates by id from msg_template, so the cache is filled from the
      * stored rows and not from the packet data.
      */
@@ -57,16 +73,17 @@ public class MsgTplImpl extends JsonDataPacketImpl {
      */
     private void updateCache(DynamicObject msgTpl){
         // 判断是否为修改状态
-        boolean isModify = msgTpl.getDataEntityState().getFromDatabase();
-        // For rows loaded from the database, the scene/type/channel/entity keys and the number key
-        // are deleted before new values are put. The keys are built from the same fields that are
-        // written below.
+        DynamicObject orginalMsgTpl = storedMsgTpls.get(msgTpl.getPkValue());
+        boolean isModify = msgTpl.getDataEntityState().getFromDatabase() && orginalMsgTpl != null;
+        // For templates stored before the import, the scene/type/channel/entity keys and the number
+        // key are deleted before new values are put. The keys are built from the stored template,
+        // as it was before the import.
         if (isModify) {
             // 状态修改先删除原有key
-            String[] orginalScene = msgTpl.getString(MSGSCENE).split(",");
-            String orginalEntity = msgTpl.getDynamicObject(MSGENTITY).getString(NUMBER);
-            String orginalType = msgTpl.getString(MSGTYPE);
-            String orginalChannel = msgTpl.getString(MSGCHANNEL);
+            String[] orginalScene = orginalMsgTpl.getString(MSGSCENE).split(",");
+            String orginalEntity = orginalMsgTpl.getDynamicObject(MSGENTITY).getString(NUMBER);
+            String orginalType = orginalMsgTpl.getString(MSGTYPE);
+            String orginalChannel = orginalMsgTpl.getString(MSGCHANNEL);
             // msgscene is a comma-separated list and gives one key per scene. For example, "a,b"
             // gives two keys. An empty msgscene still gives one key with an empty scene.
             List<String> cacheKeys = new ArrayList<>(orginalScene.length*2);
@@ -74,7 +91,7 @@ public class MsgTplImpl extends JsonDataPacketImpl {
                 String k = MsgServiceCacheHelper.getTemplateCacheKey(orginalType,orginalChannel,s,orginalEntity);
                 cacheKeys.add(k);
             }
-            String number = msgTpl.getString(NUMBER);
+            String number = orginalMsgTpl.getString(NUMBER);
             // The number key is deleted only when a number exists, which matches the put further
             // down.
             if(StringUtils.isNotBlank(number)){

@@ -1133,7 +1133,13 @@ public class SysParameterImpl implements ISubDataPacket {
         long acctingBookId = Long.parseLong(parameterMap.getOrDefault("acctingbookid", 0).toString());
         String acctingBookNumber = parameterMap.getOrDefault(ACCTING_BOOK_NUMBER, "").toString();
         if (acctingBookId > 0) {
-            acctingBookId = currentAcctingBookMap.get(acctingBookNumber);
+            Long currentAcctingBookId = currentAcctingBookMap.get(acctingBookNumber);
+            if (currentAcctingBookId == null) {
+                String msgTpl = ResManager.loadKDString("导入组织编码为“%1$s”的系统参数失败。当前系统不存在账簿编码为“%2$s”的账簿信息，请确认。%n", "SysParameterImpl_28", "sys-ricc-business");
+                sdpOutputParams.append(String.format(msgTpl, parameterMap.getOrDefault(ORG_NUMBER, ""), acctingBookNumber));
+                return false;
+            }
+            acctingBookId = currentAcctingBookId;
         }
         String orgNumber = parameterMap.getOrDefault(ORG_NUMBER, "").toString();
         // An org number unknown in the target maps to org 0.
@@ -1189,8 +1195,11 @@ public class SysParameterImpl implements ISubDataPacket {
             sendMqMessage(appParam, sysParamDataMap, sysParameterJsonData);
         } catch (Exception e) {
             AppInfo appInfo = EntityMetadataCache.getAppInfo(appId);
+            // A public parameter has no app: it is named by its parameter form, as in isRightParam.
+            MainEntityType paramType = appInfo == null ? EntityMetadataCache.getDataEntityType(param.getFormId()) : null;
             String msg = String.format(ResManager.loadKDString("导入应用编码”%1$s”，应用名称”%2$s”，组织编码为”%3$s”的系统参数失败。%4$s %n", "SysParameterImpl_5", "sys-ricc-business")
-                    , appInfo.getNumber(), appInfo.getName(), orgNumber, e.getMessage());
+                    , appInfo == null ? paramType.getName() : appInfo.getNumber()
+                    , appInfo == null ? paramType.getDisplayName().getLocaleValue() : appInfo.getName(), orgNumber, e.getMessage());
             sdpOutputParams.append(msg, e);
             logger.error(msg, e);
             return false;

@@ -235,6 +235,7 @@ public class WFProcessImpl implements ISubDataPacket {
 				// Assumes one validation error per rejected scheme. If the summary check fails,
 				// successCount stays 0 and every entry counts as failed.
 				successCount = total - errors.size();
+				errors.forEach(error -> sdpOutputParams.append(error.toString()).append('\n'));
 			}
 		} catch (Exception e) {
 			sdpOutputParams.setSuccess(false);

@@ -51,7 +51,9 @@ class ImportEffectsTest {
     @Test
     void messageTemplateIsCachedUnderEverySceneAndItsNumber() throws Exception {
         transfer("MsgTplImpl", "msg_template");
-        assertTrue(World.effects().get(0).startsWith("template cache delete msgtpl_notice_email_save_bd_material"));
+        // the keys of the template as the target stored it go
+        assertEquals(List.of("template cache delete msgtpl_notice_sms_submit_bd_material", "template cache delete msgtpl_TPL1"),
+                World.effects().subList(0, 2));
         for (String key : List.of("msgtpl_notice_email_save_bd_material", "msgtpl_notice_email_audit_bd_material", "msgtpl_TPL1")) {
             String put = World.effects().stream().filter(e -> e.startsWith("template cache put " + key + " = ")).findFirst().orElseThrow();
             JSONObject json = JSONObject.parseObject(put.substring(put.indexOf(" = ") + 3));

@@ -104,18 +104,23 @@ class SysParameterImplTest {
     @Test
     void importRefusesEntriesThatFailTheChecks() throws Exception {
         World.loadResource("worlds/sysparam-target.json");
+        // the console refuses fields longer than its column: saving the public parameter fails
+        DB.update(DBRoute.of("sys"), "ALTER TABLE T_BAS_SYSPARACONSOLE ALTER COLUMN FSELECTEDFIELDS VARCHAR(5)", null);
         SdpOutputParams out = importEntries("{'data': ''}", "{'data': '{\"cur_id\":999}'}", "{'appid': 'nosuch'}",
                 "{'appid': 'app5'}", "{'orgnumber': 'NO'}", "{'appid': 'app2'}", "{'appid': 'app3'}", "{'appid': 'app4'}",
                 "{'viewtypeid': '01', 'orgnumber': 'O2'}", "{'acctbookid': 7, 'acctbooknumber': 'NOBOOK'}",
                 "{'appCustom': [{'key': 'k'}, {'key': 'k'}]}",
-                "{'appid': '', 'paramobj': 'bos_customparam_view', 'data': [{'key': 'a-b', 'group': '2'}]}");
+                "{'appid': '', 'paramobj': 'bos_customparam_view', 'data': [{'key': 'a-b', 'group': '2'}]}",
+                "{'acctingbookid': 8, 'acctingbooknumber': 'NOGL'}",
+                "{'appid': '', 'paramobj': 'pub_param', 'data': '{\"pubA\":\"9\"}', 'selectedfields': 'pubA,pubB'}");
         String error = out.getError().toString();
         assertFalse(out.isSuccess());
-        assertEquals(12, out.getParam().get("failedCount"));
-        assertTrue(error.startsWith("系统参数导入全部不成功，总数：12"), error);
+        assertEquals(14, out.getParam().get("failedCount"));
+        assertTrue(error.startsWith("系统参数导入全部不成功，总数：14"), error);
         for (String reason : new String[]{"系统参数数据为空", "字段“币别(cur)”无法通过id：999", "找不到应用id为“nosuch”",
                 "该应用暂无已启用的系统参数", "不存在组织编码为”NO”", "该应用所在云已被禁用", "不存在职能编码为“01”的职能",
-                "不存在账簿编码为“NOBOOK“", "自定义参数名称存在重复", "自定义参数名称必须由英文、数字或下划线组成"}) {
+                "不存在账簿编码为“NOBOOK“", "自定义参数名称存在重复", "自定义参数名称必须由英文、数字或下划线组成",
+                "不存在账簿编码为“NOGL”", "导入应用编码”pub_param”"}) {
             assertTrue(error.contains(reason), reason);
         }
         assertEquals(3, error.split("该应用已被禁用").length, "deploy status and disabled app");

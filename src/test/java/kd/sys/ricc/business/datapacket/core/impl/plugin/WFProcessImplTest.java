@@ -64,6 +64,7 @@ class WFProcessImplTest {
             {"已存在流程编码为 P01 的其他单据流程", "a.scheme", scheme("P01", "other_bill", "AuditFlow", null)},
             {"流程类型不一致", "a.scheme", scheme("P01", "er_bill", "BizFlow", null)},
             {"流程【P09】中的移动单据摘要设置【MS01】已经存在，但对应的单据实体不相同", "a.scheme", scheme("P09", "other_bill", "AuditFlow", "other_bill")},
+            {"a.scheme：方案中没有流程的设计资源。", "a.scheme", scheme("P09", "er_bill", "AuditFlow", null).replace("'id': 69", "'id': 70")},
         };
         for (String[] c : cases) {
             SdpOutputParams in = importZip(Packets.zip(List.of(c).subList(1, c.length).toArray(new String[0])));
