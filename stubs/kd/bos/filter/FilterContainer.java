@@ -41,6 +41,13 @@ public class FilterContainer extends Control {
         searchListeners.add(listener);
     }
 
+    @Override
+    public void startAction() {
+        super.startAction();
+        initListeners.clear();
+        searchListeners.clear();
+    }
+
     private void init() {
         if (common != null) {
             return;

@@ -2,8 +2,7 @@
 // form definition gives its entity ("BillList:ENTITY"), the rows it shows: read when the form opens and
 // when the view updates the list, through the data provider its create-list-data-provider listeners
 // give (else a plain one), filtered by its filter and its query and client query filter parameters.
-// The two filter parameters are built anew for each user action: a plug-in adds to them what that
-// action's query needs.
+// The two filter parameters keep what the plug-ins put in them from one user action to the next.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -60,8 +59,8 @@ public class BillList extends Control {
 
     @Override
     public void startAction() {
-        queryFilterParameter.getQFilters().clear();
-        clientQueryFilterParameter.getQFilters().clear();
+        super.startAction();
+        providerListeners.clear();
     }
 
     @Override

@@ -23,6 +23,13 @@ public class F7SelectedList extends Control {
         removeAllListeners.add(listener);
     }
 
+    @Override
+    public void startAction() {
+        super.startAction();
+        removeListeners.clear();
+        removeAllListeners.clear();
+    }
+
     /** The list shows the given items. */
     public void addItems(List<ValueTextItem> list) {
         items.clear();

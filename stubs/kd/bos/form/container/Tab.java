@@ -15,6 +15,12 @@ public class Tab extends Control {
         listeners.add(listener);
     }
 
+    @Override
+    public void startAction() {
+        super.startAction();
+        listeners.clear();
+    }
+
     /** User action: "select" a tab page by key. */
     @Override
     public void act(String verb, String tabKey) {

@@ -1,5 +1,5 @@
 // Stand-in for a control of a form view: its key, what the view shows of it (visible, enabled) and its
-// click listeners. Subclasses keep their own state and take their own user actions (act).
+// click listeners (registered anew for each user action). Subclasses keep their own state and take their own user actions (act).
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -49,8 +49,9 @@ public class Control {
         clickListeners.add(listener);
     }
 
-    /** A user action on the form starts. */
+    /** A user action on the form starts: the listeners go, the action's plug-ins register theirs anew. */
     public void startAction() {
+        clickListeners.clear();
     }
 
     /** The view shows the control anew. */

@@ -14,6 +14,12 @@ public class Search extends Control {
         listeners.add(listener);
     }
 
+    @Override
+    public void startAction() {
+        super.startAction();
+        listeners.clear();
+    }
+
     /** User action: "enter" a text. */
     @Override
     public void act(String verb, String text) {

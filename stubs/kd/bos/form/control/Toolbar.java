@@ -17,6 +17,12 @@ public class Toolbar extends Control {
     }
 
     @Override
+    public void startAction() {
+        super.startAction();
+        listeners.clear();
+    }
+
+    @Override
     public void act(String verb, String arg) {
         if (!"item".equals(verb)) {
             super.act(verb, arg);

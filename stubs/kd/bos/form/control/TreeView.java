@@ -41,6 +41,14 @@ public class TreeView extends Control {
         queryListeners.add(listener);
     }
 
+    @Override
+    public void startAction() {
+        super.startAction();
+        clickListeners.clear();
+        checkListeners.clear();
+        queryListeners.clear();
+    }
+
     public void addNode(TreeNode node) {
         TreeNode parent = node.getParentid() == null ? null : find(node.getParentid());
         if (parent == null) {

@@ -26,6 +26,12 @@ public class MulBasedataEdit extends Control {
     }
 
     @Override
+    public void startAction() {
+        super.startAction();
+        listeners.clear();
+    }
+
+    @Override
     public void act(String verb, String arg) {
         if (!"f7".equals(verb)) {
             super.act(verb, arg);

@@ -2,7 +2,8 @@
 // definition form/<formId>.json ({"plugins": [plug-in classes], "controls": {key: control type[:arg]}}; the
 // form's fields and entries are those of the entity <formId>), hands the plug-ins the opening events and
 // the user's actions, and records what the view shows: notifications, confirms, shown forms, returned
-// data and close.
+// data and close. As in the host, each user action has plug-ins of its own: created, initialized and
+// registering their listeners anew; the controls, the model and the page cache keep their state.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -21,6 +23,7 @@ import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IConfirmCallBack;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -98,22 +101,30 @@ public class FormView implements IFormView {
                 view.controls.put(key, control);
             });
         }
-        for (Object name : definition.getJSONArray("plugins")) {
-            try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance();
-                plugin.setView(view);
-                view.plugins.add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        view.fire(AbstractFormPlugin::initialize);
-        EventObject event = new EventObject(view);
-        view.fire(p -> p.registerListener(event));
+        List<String> names = new ArrayList<>();
+        definition.getJSONArray("plugins").forEach(name -> names.add(name.toString()));
+        view.startPlugins(names);
         EventObject created = new EventObject(view.model);
         view.fire(p -> p.afterCreateNewData(created));
         view.controls.values().forEach(Control::refresh);
         return view;
+    }
+
+    /** Creates the plug-ins of a request and hands them initialize and registerListener. */
+    private void startPlugins(List<String> names) {
+        plugins.clear();
+        for (String name : names) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fire(AbstractFormPlugin::initialize);
+        EventObject event = new EventObject(this);
+        fire(p -> p.registerListener(event));
     }
 
     private Control create(String key, Class<? extends Control> type) {
@@ -138,6 +149,7 @@ public class FormView implements IFormView {
      */
     public void play(String action) {
         new ArrayList<>(controls.values()).forEach(Control::startAction);
+        startPlugins(plugins.stream().map(AbstractFormPlugin::getPluginName).collect(Collectors.toList()));
         int eq = action.indexOf('=');
         String head = eq < 0 ? action : action.substring(0, eq);
         String arg = eq < 0 ? null : action.substring(eq + 1);
@@ -153,17 +165,20 @@ public class FormView implements IFormView {
             ConfirmCallBackListener listener = confirm;
             confirm = null;
             MessageBoxResult result = "yes".equalsIgnoreCase(arg) ? MessageBoxResult.Yes : MessageBoxResult.No;
-            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+            // the plug-in of this action that has the class of the one that asked
+            IConfirmCallBack plugin = plugins.stream().filter(p -> p.getClass() == listener.getPlugin().getClass())
+                    .map(IConfirmCallBack.class::cast).findFirst().orElse(listener.getPlugin());
+            plugin.confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
         } else if ("closechild".equals(verb)) {
             CloseCallBack callBack = children.remove(children.size() - 1).getCloseCallBack();
             Object data = arg != null && arg.startsWith("{") ? JSON.parseObject(arg, Feature.OrderedField) : arg;
             if (callBack != null && callBack.getPlugin() instanceof MulBasedataEdit) {
                 ((MulBasedataEdit) callBack.getPlugin()).listClosed(arg);
             } else if (callBack != null) {
-                // the plug-in itself, or its name
+                // a plug-in of the class of the one given, or its name
                 ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
                 fire(p -> {
-                    if (p == callBack.getPlugin() || p.getPluginName().equals(callBack.getPlugin())) {
+                    if (p.getClass() == callBack.getPlugin().getClass() || p.getPluginName().equals(callBack.getPlugin())) {
                         p.closedCallBack(event);
                     }
                 });

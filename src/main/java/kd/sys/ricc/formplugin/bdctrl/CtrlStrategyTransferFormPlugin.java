@@ -171,11 +171,7 @@ public class CtrlStrategyTransferFormPlugin extends AbstractFormPlugin
 		tree.addTreeNodeClickListener(this);
 
 		addItemClickListeners(TOOL_BAR_AP);
-	}
 
-
-	@Override
-	public void afterCreateNewData(EventObject e) {
 		FilterContainer filterContainer = getControl("filtercontainerap");
 		filterContainer.addFilterContainerInitListener(this);
 		filterContainer.addSearchClickListener(this);
@@ -184,6 +180,12 @@ public class CtrlStrategyTransferFormPlugin extends AbstractFormPlugin
 		BillList billList = getControl(BILL_LIST_AP);
 		// 监听列表数据创建事件
 		billList.addCreateListDataProviderListener(this);
+	}
+
+
+	@Override
+	public void afterCreateNewData(EventObject e) {
+		BillList billList = getControl(BILL_LIST_AP);
 		//控制只查询基础资料管控方案
 		billList.setFilter(new QFilter("basedataid.name", "is not null",""));
 		// 加载所有云树
@@ -489,13 +491,15 @@ public class CtrlStrategyTransferFormPlugin extends AbstractFormPlugin
 	public void click(SearchClickEvent evt) {
 		BillList billList = getControl(BILL_LIST_AP);
 
-		// The filter container's conditions are appended to the list's current parameter lists
+		// The filter container's conditions replace those of the list's last search or tree click
 		// before the tree condition is added.
 		List<QFilter> clientQueryFilter = billList.getClientQueryFilterParameter().getQFilters();
+		clientQueryFilter.clear();
 		clientQueryFilter.addAll(evt.getFilterParameter().getQFilters());
 
 		List<QFilter> qFilters = evt.getFastQFilters();
 		List<QFilter> fastQueryFilters = billList.getQueryFilterParameter().getQFilters();
+		fastQueryFilters.clear();
 		fastQueryFilters.addAll(qFilters);
 
 		// 树控件
@@ -798,6 +802,8 @@ public class CtrlStrategyTransferFormPlugin extends AbstractFormPlugin
 			// click().
 			queryFilters.clear();
 		} else {
+			// The condition of the node clicked before goes, with those added by click().
+			queryFilters.clear();
 			if (isCloud) {
 				Set<String> appSet = this.getCloudAppIdSet(nodeId);
 				QFilter appSystemIdQf = new QFilter("appsystem","in", appSet);

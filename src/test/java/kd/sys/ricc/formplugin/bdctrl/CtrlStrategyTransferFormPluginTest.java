@@ -27,10 +27,22 @@ class CtrlStrategyTransferFormPluginTest {
         assertEquals("-1 全部 {c1 财务云, c2 供应链云} checked [] focused -1 expanded [-1]", view.getControl("treeview").describe());
         assertTrue(view.getControl("billlistap").describe().contains("rows [1 bd_currency a1 10 全局共享 true, 2 bd_customer"));
 
+        // each search, each click replaces the conditions of the one before
+        view.play("filtercontainerap.search=appsystem.name=财务");
+        view.play("filtercontainerap.search=appsystem.name=供应链");
+        assertEquals("selected [] rows [3 bd_material a2 10 逐级分配 true, 4 bd_materialgroup a2 10 私有 true]",
+                view.getControl("billlistap").describe());
+
         view.play("treeview.click=c1");
         // code 5 by its name, 8 by the entity's combo caption
         assertEquals("selected [] rows [1 bd_currency a1 10 全局共享 true, 2 bd_customer a1 10 按组织共享 true]",
                 view.getControl("billlistap").describe());
+        view.play("treeview.click=c2");
+        assertEquals("selected [] rows [3 bd_material a2 10 逐级分配 true, 4 bd_materialgroup a2 10 私有 true]",
+                view.getControl("billlistap").describe());
+        view.play("filtercontainerap.search=basedataid=bd_material");
+        view.play("filtercontainerap.search=basedataid=bd_materialgroup");
+        assertEquals("selected [] rows [4 bd_materialgroup a2 10 私有 true]", view.getControl("billlistap").describe());
 
         view.play("billlistap.select=1,2");
         view.play("toolbarap.item=addpacket");
