@@ -19,8 +19,8 @@ import kd.bos.world.Store;
 public class FilterContainer extends Control {
     private String billFormId;
     private String entityId;
-    private final List<FilterContainerInitListener> initListeners = new ArrayList<>();
-    private final List<SearchClickListener> searchListeners = new ArrayList<>();
+    private final List<FilterContainerInitListener> initListeners = listeners();
+    private final List<SearchClickListener> searchListeners = listeners();
     private List<FilterColumn> common;
     private final List<FilterColumn> scheme = new ArrayList<>();
     private final List<FilterColumn> fast = new ArrayList<>();
@@ -39,13 +39,6 @@ public class FilterContainer extends Control {
 
     public void addSearchClickListener(SearchClickListener listener) {
         searchListeners.add(listener);
-    }
-
-    @Override
-    public void startAction() {
-        super.startAction();
-        initListeners.clear();
-        searchListeners.clear();
     }
 
     private void init() {

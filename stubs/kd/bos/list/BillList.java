@@ -27,7 +27,7 @@ public class BillList extends Control {
     private QFilter filter;
     private final FilterParameter queryFilterParameter = new FilterParameter();
     private final FilterParameter clientQueryFilterParameter = new FilterParameter();
-    private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
+    private final List<CreateListDataProviderListener> providerListeners = listeners();
     private DynamicObjectCollection shownRows;
 
     public ListSelectedRowCollection getSelectedRows() {
@@ -55,12 +55,6 @@ public class BillList extends Control {
 
     public FilterParameter getClientQueryFilterParameter() {
         return clientQueryFilterParameter;
-    }
-
-    @Override
-    public void startAction() {
-        super.startAction();
-        providerListeners.clear();
     }
 
     @Override

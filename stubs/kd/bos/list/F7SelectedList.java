@@ -12,8 +12,8 @@ import kd.bos.list.events.F7SelectedListRemoveListener;
 
 public class F7SelectedList extends Control {
     private final List<ValueTextItem> items = new ArrayList<>();
-    private final List<F7SelectedListRemoveListener> removeListeners = new ArrayList<>();
-    private final List<F7SelectedListRemoveListener> removeAllListeners = new ArrayList<>();
+    private final List<F7SelectedListRemoveListener> removeListeners = listeners();
+    private final List<F7SelectedListRemoveListener> removeAllListeners = listeners();
 
     public void addF7SelectedListRemoveListener(F7SelectedListRemoveListener listener) {
         removeListeners.add(listener);
@@ -21,13 +21,6 @@ public class F7SelectedList extends Control {
 
     public void addF7SelectedListRemoveAllListener(F7SelectedListRemoveListener listener) {
         removeAllListeners.add(listener);
-    }
-
-    @Override
-    public void startAction() {
-        super.startAction();
-        removeListeners.clear();
-        removeAllListeners.clear();
     }
 
     /** The list shows the given items. */

@@ -9,16 +9,10 @@ import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Control {
-    private final List<TabSelectListener> listeners = new ArrayList<>();
+    private final List<TabSelectListener> listeners = listeners();
 
     public void addTabSelectListener(TabSelectListener listener) {
         listeners.add(listener);
-    }
-
-    @Override
-    public void startAction() {
-        super.startAction();
-        listeners.clear();
     }
 
     /** User action: "select" a tab page by key. */

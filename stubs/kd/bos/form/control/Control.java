@@ -15,7 +15,8 @@ public class Control {
     private String key;
     private IFormView view;
     private final Map<String, Object> props = new LinkedHashMap<>();
-    private final List<ClickListener> clickListeners = new ArrayList<>();
+    private final List<List<?>> listenerLists = new ArrayList<>();
+    private final List<ClickListener> clickListeners = listeners();
 
     /** Called by the form engine when it creates the control. */
     public void bind(String key, IFormView view) {
@@ -49,9 +50,16 @@ public class Control {
         clickListeners.add(listener);
     }
 
+    /** A new list of listeners of the control, emptied when a user action starts. */
+    protected <L> List<L> listeners() {
+        List<L> listeners = new ArrayList<>();
+        listenerLists.add(listeners);
+        return listeners;
+    }
+
     /** A user action on the form starts: the listeners go, the action's plug-ins register theirs anew. */
     public void startAction() {
-        clickListeners.clear();
+        listenerLists.forEach(List::clear);
     }
 
     /** The view shows the control anew. */

@@ -8,16 +8,10 @@ import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
 public class Search extends Control {
-    private final List<SearchEnterListener> listeners = new ArrayList<>();
+    private final List<SearchEnterListener> listeners = listeners();
 
     public void addEnterListener(SearchEnterListener listener) {
         listeners.add(listener);
-    }
-
-    @Override
-    public void startAction() {
-        super.startAction();
-        listeners.clear();
     }
 
     /** User action: "enter" a text. */

@@ -2,7 +2,6 @@
 // then, unless one of them cancelled it, to their itemClick.
 package kd.bos.form.control;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -10,16 +9,10 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class Toolbar extends Control {
-    private final List<AbstractFormPlugin> listeners = new ArrayList<>();
+    private final List<AbstractFormPlugin> listeners = listeners();
 
     public void addItemClickListener(AbstractFormPlugin plugin) {
         listeners.add(plugin);
-    }
-
-    @Override
-    public void startAction() {
-        super.startAction();
-        listeners.clear();
     }
 
     @Override

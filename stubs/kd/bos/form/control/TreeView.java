@@ -25,9 +25,9 @@ public class TreeView extends Control {
     private final Set<String> checked = new LinkedHashSet<>();
     private final Set<String> expanded = new LinkedHashSet<>();
     private String focused;
-    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
-    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
-    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+    private final List<TreeNodeClickListener> clickListeners = listeners();
+    private final List<TreeNodeCheckListener> checkListeners = listeners();
+    private final List<TreeNodeQueryListener> queryListeners = listeners();
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         clickListeners.add(listener);
@@ -39,14 +39,6 @@ public class TreeView extends Control {
 
     public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
         queryListeners.add(listener);
-    }
-
-    @Override
-    public void startAction() {
-        super.startAction();
-        clickListeners.clear();
-        checkListeners.clear();
-        queryListeners.clear();
     }
 
     public void addNode(TreeNode node) {

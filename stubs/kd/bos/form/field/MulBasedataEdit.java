@@ -18,17 +18,11 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormModel;
 
 public class MulBasedataEdit extends Control {
-    private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
+    private final List<BeforeF7SelectListener> listeners = listeners();
     private String editRow = "";
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         listeners.add(listener);
-    }
-
-    @Override
-    public void startAction() {
-        super.startAction();
-        listeners.clear();
     }
 
     @Override
