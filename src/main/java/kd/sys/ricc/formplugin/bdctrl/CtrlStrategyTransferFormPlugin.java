@@ -316,23 +316,23 @@ public class CtrlStrategyTransferFormPlugin extends AbstractFormPlugin
 			switch (ctrlStrategyValue) {
 			case CTRL_STRATEGY_CU_ASSIGN:
 				strName = ResManager.loadKDString("逐级分配", "CtrlStrategyListDataProvider_0",
-						"sys-ricc-business", new Object[0]);
+						"sys-ricc-business");
 				break;
 			case CTRL_STRATEGY_CU_FREE_ASSIGN:
 				strName = ResManager.loadKDString("自由分配", "CtrlStrategyListDataProvider_1",
-						"sys-ricc-business", new Object[0]);
+						"sys-ricc-business");
 				break;
 			case CTRL_STRATEGY_GLOBAL_SHARE:
 				strName = ResManager.loadKDString("全局共享", "CtrlStrategyListDataProvider_2",
-						"sys-ricc-business", new Object[0]);
+						"sys-ricc-business");
 				break;
 			case CTRL_STRATEGY_CU_SHARE:
 				strName = ResManager.loadKDString("管控范围内共享", "CtrlStrategyListDataProvider_3",
-						"sys-ricc-business", new Object[0]);
+						"sys-ricc-business");
 				break;
 			case CTRL_STRATEGY_PRIVATE:
 				strName = ResManager.loadKDString("私有", "CtrlStrategyListDataProvider_4",
-						"sys-ricc-business", new Object[0]);
+						"sys-ricc-business");
 				break;
 			default:
 				strName = this.getCtrlStrategyByEntity(entityNumber, ctrlStrategyValue);
@@ -362,8 +362,7 @@ public class CtrlStrategyTransferFormPlugin extends AbstractFormPlugin
 			getView().showConfirm(
 					ResManager.loadKDString(
 							"基础数据管控策略是系统关键配置，传输会影响系统中数据的管控方式，需谨慎核对传输内容后操作。请再次确认是否传输？",
-							"CtrlStrategyListDataProvider_5", "sys-ricc-business",
-							new Object[0]),
+							"CtrlStrategyListDataProvider_5", "sys-ricc-business"),
 					MessageBoxOptions.YesNo, confirmCallBackListener);
 		}
 	}
@@ -409,7 +408,7 @@ public class CtrlStrategyTransferFormPlugin extends AbstractFormPlugin
 			Object returnData = closedCallBackEvent.getReturnData();
 			if ("success".equals(returnData)) {
 				getView().showSuccessNotification(ResManager.loadKDString("添加到传输包成功",
-						"CtrlStrategyTransferFormPlugin_0", "sys-ricc-business", new Object[0]));
+						"CtrlStrategyTransferFormPlugin_0", "sys-ricc-business"));
 			}
 		}
 	}
@@ -422,7 +421,7 @@ public class CtrlStrategyTransferFormPlugin extends AbstractFormPlugin
 		FilterColumn appSystemColumn = new FilterColumn();
 		appSystemColumn.setFieldName("appsystem.name");
 		LocaleString appSystemLocalStr = new LocaleString(ResManager.loadKDString("应用系统", "CtrlStrategyTransferFormPlugin_5",
-				"sys-ricc-business", new Object[0]));
+				"sys-ricc-business"));
 		appSystemColumn.setCaption(appSystemLocalStr);
 		evt.getFastFilterColumns().add(appSystemColumn);
 
@@ -433,11 +432,11 @@ public class CtrlStrategyTransferFormPlugin extends AbstractFormPlugin
 		schemeFilterColumns.add(systemSchemeFilterColumn);
 		SchemeBaseDataFilterColumn viewSchemeFilterColumn = this.buildSchemeFilterColumn("ctrlview.name", 
 				new LocaleString(ResManager.loadKDString("控制视图", "CtrlStrategyTransferFormPlugin_6",
-				"sys-ricc-business", new Object[0])));
+				"sys-ricc-business")));
 		schemeFilterColumns.add(viewSchemeFilterColumn);
 		SchemeBaseDataFilterColumn baseDataSchemeFilterColumn = this.buildSchemeFilterColumn("basedataid.name",
 				new LocaleString(ResManager.loadKDString("基础资料", "CtrlStrategyTransferFormPlugin_7",
-				"sys-ricc-business", new Object[0])));
+				"sys-ricc-business")));
 		schemeFilterColumns.add(baseDataSchemeFilterColumn);
 	}
 
@@ -638,7 +637,7 @@ public class CtrlStrategyTransferFormPlugin extends AbstractFormPlugin
 				if (lastIndex + 1 == treeNodes.size()) {
 					this.getView().showSuccessNotification(ResManager.loadKDString("已搜索完成",
 							"CtrlStrategyTransferFormPlugin_2",
-							"sys-ricc-business", new Object[0]));
+							"sys-ricc-business"));
 				}
 			} else {
 				// With a single match, focus and click are repeated only if the focus has moved
@@ -651,12 +650,12 @@ public class CtrlStrategyTransferFormPlugin extends AbstractFormPlugin
 				}
 				this.getView().showSuccessNotification(ResManager.loadKDString("已搜索完成",
 						"CtrlStrategyTransferFormPlugin_2",
-						"sys-ricc-business", new Object[0]));
+						"sys-ricc-business"));
 			}
 		} else {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("业务对象不存在", "CtrlStrategyTransferFormPlugin_1",
-							"sys-ricc-business", new Object[0]));
+							"sys-ricc-business"));
 			// The cycling index is dropped when nothing matches. A later search that does find
 			// matches starts again from index 0.
 			this.getPageCache().remove(lastCheckNodeIndexKey);
@@ -976,7 +975,7 @@ public class CtrlStrategyTransferFormPlugin extends AbstractFormPlugin
 	private TreeNode createRootNode() {
 		// 根节点
 		return new TreeNode("", ROOT_ID, ResManager.loadKDString("全部", "CtrlStrategyTransferFormPlugin_3",
-				"sys-ricc-business", new Object[0]), true);
+				"sys-ricc-business"), true);
 	}
 
 	@Override
@@ -988,7 +987,7 @@ public class CtrlStrategyTransferFormPlugin extends AbstractFormPlugin
 			if (selectedRows.isEmpty()) {
 				getView().showTipNotification(ResManager.loadKDString("请先选择需要传输的数据",
 						"CtrlStrategyTransferFormPlugin_4",
-						"sys-ricc-business", new Object[0]));
+						"sys-ricc-business"));
 				evt.setCancel(true);
 			}
 		}

@@ -166,11 +166,11 @@ public class SysParamTransferFormPlugin extends AbstractFormPlugin implements Tr
         appTree.addTreeNodeClickListener(this);
         addItemClickListeners("toolbarap");
         // 业务系统树查找框
-        Search search = (Search) getView().getControl("searchap");
+        Search search = getView().getControl("searchap");
         search.addEnterListener(this);
         MulBasedataEdit mulBasedataEdit = this.getControl(FIELD_ORG);
         mulBasedataEdit.addBeforeF7SelectListener(this);
-        TextEdit fieldsName = (TextEdit) this.getControl(FIELDS_NAME);
+        TextEdit fieldsName = this.getControl(FIELDS_NAME);
         // A button click on the field name editor is handled in click(), which opens the field
         // selection form.
         fieldsName.addButtonClickListener(this);
@@ -236,7 +236,7 @@ public class SysParamTransferFormPlugin extends AbstractFormPlugin implements Tr
         String key = evt.getItemKey();
         // 检查是否选择了数据
         if (ADD_PACKET_KEY.equals(key) || FAST_TRANSFER_KEY.equals(key)) {
-            EntryGrid entryGrid = (EntryGrid) this.getControl(ENTRY_ENTITY);
+            EntryGrid entryGrid = this.getControl(ENTRY_ENTITY);
             int[] selectRows = entryGrid.getSelectRows();
             // Cancelling here means the confirm, getCustomParam and getListSelectedRows always see
             // at least one selected row.
@@ -1049,7 +1049,7 @@ public class SysParamTransferFormPlugin extends AbstractFormPlugin implements Tr
      * @return
      */
     private ListSelectedRowCollection getListSelectedRows() {
-        EntryGrid entry = (EntryGrid) this.getView().getControl(ENTRY_ENTITY);
+        EntryGrid entry = this.getView().getControl(ENTRY_ENTITY);
         int[] rows = entry.getSelectRows();
         ListSelectedRowCollection listSelectedRows = new ListSelectedRowCollection();
         for (int row : rows) {

@@ -54,10 +54,10 @@ public class SysParameterSelectPlugin extends AbstractFormPlugin implements Tree
 
     @Override
     public void registerListener(EventObject e) {
-        this.addClickListeners(new String[]{BTN_OK});
-        TreeView tree = (TreeView) this.getView().getControl(TREE_KEY);
+        this.addClickListeners(BTN_OK);
+        TreeView tree = this.getView().getControl(TREE_KEY);
         tree.addTreeNodeCheckListener(this);
-        F7SelectedList f7SelectedList = (F7SelectedList) this.getView().getControl(F7LIST);
+        F7SelectedList f7SelectedList = this.getView().getControl(F7LIST);
         // The same handler serves both single remove and remove-all; RemoveClick tells them apart
         // by whether the event param is null.
         f7SelectedList.addF7SelectedListRemoveListener(this);
@@ -67,7 +67,7 @@ public class SysParameterSelectPlugin extends AbstractFormPlugin implements Tree
     @Override
     public void afterCreateNewData(EventObject e) {
         String paramId = (String) getView().getFormShowParameter().getCustomParam("paramFormId");
-        String fieldStr = (String) getView().getFormShowParameter().getCustomParam(SysParameterSelectPlugin.SELECTED_FIELDS);
+        String fieldStr = (String) getView().getFormShowParameter().getCustomParam(SELECTED_FIELDS);
         String sysShowPanel = (String) getView().getFormShowParameter().getCustomParam("sysShowPanel");
         if (fieldStr == null) {
             fieldStr = "";
@@ -81,7 +81,7 @@ public class SysParameterSelectPlugin extends AbstractFormPlugin implements Tree
         TreeNode root = nodes.remove(0);
         root.setChildren(getChildren(root.getId(), nodes));
         removeEmptyNodes(root);
-        TreeView treeView = (TreeView) this.getControl(SysParameterSelectPlugin.TREE_KEY);
+        TreeView treeView = this.getControl(TREE_KEY);
         treeView.addNode(root);
         setCheckedNodes(fields, treeView, root);
         // Later handlers rebuild the tree from this cached JSON to look up node types; if it is
@@ -102,11 +102,11 @@ public class SysParameterSelectPlugin extends AbstractFormPlugin implements Tree
                 }
             }
         }
-        F7SelectedList f7 = (F7SelectedList) this.getControl(SysParameterSelectPlugin.F7LIST);
+        F7SelectedList f7 = this.getControl(F7LIST);
         treeView.checkNodes(checkedNodes);
         // Container nodes are checked in the tree too, but only field nodes go into the selected
         // list and the cache.
-        checkedNodes.removeIf(node -> !node.getType().equals(SysParameterSelectPlugin.ENTITY_META));
+        checkedNodes.removeIf(node -> !node.getType().equals(ENTITY_META));
         List<ValueTextItem> items = checkedNodes.stream().map(node -> new ValueTextItem(node.getId(), node.getText())).collect(Collectors.toList());
         f7.addItems(items);
         this.getPageCache().put(SELECTED_FIELDS,SerializationUtils.toJsonString(items));
@@ -189,7 +189,7 @@ public class SysParameterSelectPlugin extends AbstractFormPlugin implements Tree
             // Only FieldAp nodes are selectable parameters; every other control is a grouping
             // node.
             if (ap instanceof FieldAp) {
-                node.setType(SysParameterSelectPlugin.ENTITY_META);
+                node.setType(ENTITY_META);
             } else {
                 node.setType("formmeta");
             }
@@ -287,19 +287,19 @@ public class SysParameterSelectPlugin extends AbstractFormPlugin implements Tree
     @Override
     public void click(EventObject evt) {
         Control ctl = (Control) evt.getSource();
-        if (ctl.getKey().equals(SysParameterSelectPlugin.BTN_OK)) {
+        if (ctl.getKey().equals(BTN_OK)) {
             Map<String, Object> data = new HashMap<>(2);
             String fields = getSelectFields();
             if (StringUtils.isBlank(fields)) {
-                this.getView().showErrorNotification(ResManager.loadKDString("请至少选择一个参数", "SysParameterSelectPlugin_0", "sys-ricc-business", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("请至少选择一个参数", "SysParameterSelectPlugin_0", "sys-ricc-business"));
                 return;
             }
             String selectedFieldName = getSelectedFieldsName();
-            data.put(SysParameterSelectPlugin.SELECTED_FIELDS, fields);
+            data.put(SELECTED_FIELDS, fields);
             data.put("selectedFieldsName", selectedFieldName);
             data.put("first", false);
             // "first" tells the parent whether the form was opened without a previous selection.
-            if(this.getView().getFormShowParameter().getCustomParam(SysParameterSelectPlugin.SELECTED_FIELDS) == null){
+            if(this.getView().getFormShowParameter().getCustomParam(SELECTED_FIELDS) == null){
                 data.put("first", true);
             }
             this.getView().returnDataToParent(data);
@@ -311,7 +311,7 @@ public class SysParameterSelectPlugin extends AbstractFormPlugin implements Tree
      * 获取选中的树节点名称
      */
     private String getSelectedFieldsName() {
-        TreeView treeView = (TreeView) this.getControl(SysParameterSelectPlugin.TREE_KEY);
+        TreeView treeView = this.getControl(TREE_KEY);
         TreeView.TreeState state = treeView.getTreeState();
         if (getPageCache().get("tree") == null) {
             return "";
@@ -326,7 +326,7 @@ public class SysParameterSelectPlugin extends AbstractFormPlugin implements Tree
      * 获取选中的树节点id
      */
     private String getSelectFields() {
-        TreeView treeView = (TreeView) this.getControl(SysParameterSelectPlugin.TREE_KEY);
+        TreeView treeView = this.getControl(TREE_KEY);
         TreeView.TreeState state = treeView.getTreeState();
         if (getPageCache().get("tree") == null) {
             return "";
@@ -335,7 +335,7 @@ public class SysParameterSelectPlugin extends AbstractFormPlugin implements Tree
         List<Map<String, Object>> nodes = state.getCheckedNodes();
         // Each checked id is resolved against the cached tree so that only field nodes remain. The
         // result is comma-joined, e.g. "id1,id2".
-        nodes.removeIf(node -> !root.getTreeNode(node.get("id").toString(), 16).getType().equals(SysParameterSelectPlugin.ENTITY_META));
+        nodes.removeIf(node -> !root.getTreeNode(node.get("id").toString(), 16).getType().equals(ENTITY_META));
         if (!nodes.isEmpty()) {
             StringBuilder fieldStr = new StringBuilder(nodes.get(0).get("id").toString());
             for (int i = 1; i < nodes.size(); i++) {
@@ -351,15 +351,15 @@ public class SysParameterSelectPlugin extends AbstractFormPlugin implements Tree
      */
     @Override
     public void treeNodeCheck(TreeNodeCheckEvent evt) {
-        F7SelectedList f7 = (F7SelectedList) this.getControl(SysParameterSelectPlugin.F7LIST);
-        TreeView treeView = (TreeView) this.getControl(SysParameterSelectPlugin.TREE_KEY);
+        F7SelectedList f7 = this.getControl(F7LIST);
+        TreeView treeView = this.getControl(TREE_KEY);
         TreeView.TreeState state = treeView.getTreeState();
         if (getPageCache().get("tree") == null) {
             return;
         }
         TreeNode root = SerializationUtils.fromJsonString(getPageCache().get("tree"), TreeNode.class);
         List<Map<String, Object>> nodes = state.getCheckedNodes();
-        nodes.removeIf(node -> !root.getTreeNode(node.get("id").toString(), 16).getType().equals(SysParameterSelectPlugin.ENTITY_META));
+        nodes.removeIf(node -> !root.getTreeNode(node.get("id").toString(), 16).getType().equals(ENTITY_META));
         // The whole current set of checked fields is passed on every check event.
         List<ValueTextItem> items = nodes.stream().map(node -> new ValueTextItem(node.get("id").toString(), node.get("text").toString())).collect(Collectors.toList());
         f7.addItems(items);
@@ -370,7 +370,7 @@ public class SysParameterSelectPlugin extends AbstractFormPlugin implements Tree
      */
     @Override
     public void RemoveClick(F7SelectedListRemoveEvent evt) {
-        TreeView tree = (TreeView) this.getView().getControl(SysParameterSelectPlugin.TREE_KEY);
+        TreeView tree = this.getView().getControl(TREE_KEY);
         // A non-null param is the id of the single removed item. Null comes from remove-all, which
         // unchecks every checked node.
         if (evt.getParam() != null) {

@@ -404,7 +404,7 @@ public class IscImpl implements ISubDataPacket {
         // Remote call to the ISC resource service. It returns one JSON string covering every id in
         // the batch.
         return (String) DispatchServiceHelper.invokeBizService("isc", "iscb", "IscResourceService",
-            "exportResourceByMultiId", new Object[] {entityNumber, selectedIds});
+            "exportResourceByMultiId", entityNumber, selectedIds);
     }
 
     /**
@@ -418,7 +418,7 @@ public class IscImpl implements ISubDataPacket {
         // Each result map is read for isref, status, entityName (a LocaleString), number, error
         // and omittedMessage.
         return (List<Map<String, Object>>) DispatchServiceHelper.invokeBizService("isc", "iscb", "IscResourceService",
-            "importResourceWithResponse", new Object[] {content});
+            "importResourceWithResponse", content);
     }
 
 }
