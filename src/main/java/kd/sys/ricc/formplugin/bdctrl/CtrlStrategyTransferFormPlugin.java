@@ -211,8 +211,8 @@ public class CtrlStrategyTransferFormPlugin extends AbstractFormPlugin
 
 
 	@Override
-	public void createListDataProvider(BeforeCreateListDataProviderArgs aras) {
-		aras.setListDataProvider(new CtrlStrategyListDataProvider());
+	public void createListDataProvider(BeforeCreateListDataProviderArgs args) {
+		args.setListDataProvider(new CtrlStrategyListDataProvider());
 	}
 
 

@@ -325,8 +325,8 @@ public class SysParamTransferFormPlugin extends AbstractFormPlugin implements Tr
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         // 获取当前要过滤的f7的唯一标志
-        String f7FiledKey = beforeF7SelectEvent.getProperty().getName();
-        if (FIELD_ORG.equals(f7FiledKey)) {
+        String f7FieldKey = beforeF7SelectEvent.getProperty().getName();
+        if (FIELD_ORG.equals(f7FieldKey)) {
             ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             // 获取当前行
             int selectRowIndex = getCurrentEditIndex();
@@ -864,7 +864,7 @@ public class SysParamTransferFormPlugin extends AbstractFormPlugin implements Tr
     public void search(SearchEnterEvent searchEnterEvent) {
         TreeView treeView = this.getControl(APP_TREE_KEY);
         String searchText = searchEnterEvent.getText();
-        String searchTextFormCache = getPageCache().get("searchText");
+        String searchTextFromCache = getPageCache().get("searchText");
         // 取缓存树节点数据
         String treeNodeFromCache = getPageCache().get(APP_TREE_NODE_CACHE);
         TreeNode root = SerializationUtils.fromJsonString(treeNodeFromCache, TreeNode.class);
@@ -882,7 +882,7 @@ public class SysParamTransferFormPlugin extends AbstractFormPlugin implements Tr
         // Repeating the last successful text steps to the next cached match instead of searching
         // again. A text that found nothing was never cached, so repeating it scans again and shows
         // the same tip.
-        if (searchText.equals(searchTextFormCache)) {
+        if (searchText.equals(searchTextFromCache)) {
             searchByPageCache(treeView);
         } else {
             List<TreeNode> list = new ArrayList<>();
@@ -927,20 +927,20 @@ public class SysParamTransferFormPlugin extends AbstractFormPlugin implements Tr
         // 获取查找到的树节点数据
         String searchDataString = getPageCache().get("searchData");
         if (searchDataString != null) {
-            List<TreeNode> listFormCache = SerializationUtils.fromJsonStringToList(searchDataString, TreeNode.class);
-            if (!listFormCache.isEmpty()) {
+            List<TreeNode> listFromCache = SerializationUtils.fromJsonStringToList(searchDataString, TreeNode.class);
+            if (!listFromCache.isEmpty()) {
                 // This cycles through the cached matches on each repeated search. With 3 matches,
                 // the first search shows index 0 and stores 1. The next presses show index 1
                 // (stores 2), then index 2 (stores 3). After that, 3 > 3 is false, so it wraps to
                 // index 0 and stores 1 again.
-                if (listFormCache.size() > searchTextTime) {
-                    TreeNode focusNode = listFormCache.get(searchTextTime);
+                if (listFromCache.size() > searchTextTime) {
+                    TreeNode focusNode = listFromCache.get(searchTextTime);
                     treeView.focusNode(focusNode);
                     this.appTreeNodeClick(focusNode.getId());
                     treeView.expand(focusNode.getParentid());
                     getPageCache().put(SEARCH_TEXT_TIME, String.valueOf(searchTextTime + 1));
                 } else {
-                    TreeNode focusNode = listFormCache.get(0);
+                    TreeNode focusNode = listFromCache.get(0);
                     treeView.focusNode(focusNode);
                     this.appTreeNodeClick(focusNode.getId());
                     treeView.expand(focusNode.getParentid());

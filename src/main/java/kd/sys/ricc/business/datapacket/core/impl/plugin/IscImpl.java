@@ -85,10 +85,10 @@ public class IscImpl implements ISubDataPacket {
         // 导包进度参数
         AddPacketProgress addPacketProgress = sdpInputParams.getAddPacketProgress();
         // 按批次拆分待导出记录
-        List<List<ListSelectedRow>> spitBatchList = BatchSplitUtil.splitBatch(selectRows, BATCH_SIZE);
+        List<List<ListSelectedRow>> splitBatchList = BatchSplitUtil.splitBatch(selectRows, BATCH_SIZE);
         int completeNum = 0;
-        for (int i = 0; i < spitBatchList.size(); i++) {
-            List<ListSelectedRow> oneBatchList = spitBatchList.get(i);
+        for (int i = 0; i < splitBatchList.size(); i++) {
+            List<ListSelectedRow> oneBatchList = splitBatchList.get(i);
             List<Object> selectedIds = new ArrayList<>(4);
             for (ListSelectedRow selectedRow : oneBatchList) {
                 selectedIds.add(selectedRow.getPrimaryKeyValue());
@@ -151,10 +151,10 @@ public class IscImpl implements ISubDataPacket {
         // 业务应用ID
         String appId = guideInfo.getString("page.bizappid");
         // 检验用户权限
-        boolean hashPermissions =
+        boolean hasPermission =
             DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(), appId, entityNumber, entityName,
                 sdpOutputParams, "47150e89000000ac", ISC_EXPORT_PERM);
-        if (!hashPermissions) {
+        if (!hasPermission) {
             sdpOutputParams.setSuccess(false);
             return sdpOutputParams;
         }

@@ -66,8 +66,8 @@ public class PrintTplImpl implements ISubDataPacket {
         String entityName = (String) customParam.get("entityname");
         String appId = (String) customParam.get("bizappid");
         // 权限校验
-        boolean hashPermissions = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(), appId, BOS_MANAGE_PRINT_TPL, entityName, sdpOutputParams, PRINT_EXPORT_PERM);
-        if (!hashPermissions) {
+        boolean hasPermission = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(), appId, BOS_MANAGE_PRINT_TPL, entityName, sdpOutputParams, PRINT_EXPORT_PERM);
+        if (!hasPermission) {
             sdpOutputParams.setSuccess(false);
             return sdpOutputParams;
         }
@@ -121,7 +121,7 @@ public class PrintTplImpl implements ISubDataPacket {
         }
         sdpOutputParams.setSelectedInfo(selectedInfo.toString());
         // 需要下载的文件名
-        String locafile = sdpInputParams.getLocalPath() + File.separator + System.currentTimeMillis() + ".zip";
+        String localFile = sdpInputParams.getLocalPath() + File.separator + System.currentTimeMillis() + ".zip";
         // The zip is written to the local path under a millisecond-timestamp name. tempUrl stays
         // null unless the export gives at least one attachment.
         String tempUrl = null;
@@ -150,7 +150,7 @@ public class PrintTplImpl implements ISubDataPacket {
         }
         // 下载文件到临时目录
         try (InputStream inStream = BosPrintServiceHelper.getFileInputStream(tempUrl);
-             FileOutputStream fileOutputStream = new FileOutputStream(locafile);) {
+             FileOutputStream fileOutputStream = new FileOutputStream(localFile);) {
                 // Copies the file in 1024-byte chunks. Both streams are closed by the
                 // try-with-resources.
                 int byteTemp;
@@ -167,7 +167,7 @@ public class PrintTplImpl implements ISubDataPacket {
         boolean success = sdpOutputParams.getError().length() <= 0 ;
         sdpOutputParams.setSuccess(success);
         // 设置导出文件路径
-        sdpOutputParams.setExportFilePath(locafile);
+        sdpOutputParams.setExportFilePath(localFile);
         // Progress reports the selected-row count as both values, which is 0 for a full export.
         ScheduleUtil.addPacketFeedbackProgress(addPacketProgress,sdpInputParams.getSelectRows().size(),sdpInputParams.getSelectRows().size());
         return sdpOutputParams;
@@ -212,8 +212,8 @@ public class PrintTplImpl implements ISubDataPacket {
         String entityName = guide.getString("name");
         String appId = guide.getString("page.bizappid");
         // 权限校验
-        boolean hashPermissions = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(), appId, BOS_MANAGE_PRINT_TPL, entityName, sdpOutputParams, "47150e89000000ac", PRINT_IMPORT_PERM);
-        if (!hashPermissions) {
+        boolean hasPermission = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(), appId, BOS_MANAGE_PRINT_TPL, entityName, sdpOutputParams, "47150e89000000ac", PRINT_IMPORT_PERM);
+        if (!hasPermission) {
             sdpOutputParams.setSuccess(false);
             return sdpOutputParams;
         }

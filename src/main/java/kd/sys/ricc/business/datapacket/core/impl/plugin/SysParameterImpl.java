@@ -120,7 +120,7 @@ public class SysParameterImpl implements ISubDataPacket {
     private static final String BD_ACCOUNT_BOOKS_TYPE = "bd_accountbookstype";
     private static final String PARAM_ID = "paramid";
     private static final String ID_NUMBER = "id,number";
-    private static final String VIEW_TYP_ID = "viewtypeid";
+    private static final String VIEW_TYPE_ID = "viewtypeid";
     private static final String F_VIEW_TYPE_ID = "FVIEWTYPEID";
     private static final String F_ACCTING_BOOK_ID = "FACCTINGBOOKID";
     private static final String GROUP = "group";
@@ -263,9 +263,9 @@ public class SysParameterImpl implements ISubDataPacket {
         boolean hasSysParameter = parameterList.stream().anyMatch(p -> !StringUtils.isEmpty(p.get(APP_ID).toString()));
         if (hasSysParameter) {
             String sysEntityName = ResManager.loadKDString("系统参数", "SysParameterImpl_12", "sys-ricc-business");
-            boolean hashPermissions = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(), "cts", "bos_parameterconsole",
+            boolean hasPermission = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(), "cts", "bos_parameterconsole",
                     sysEntityName, sdpOutputParams, "47150e89000000ac", "4715a0df000000ac");
-            if (!hashPermissions) {
+            if (!hasPermission) {
                 sdpOutputParams.setSuccess(false);
                 return sdpOutputParams;
             }
@@ -439,9 +439,9 @@ public class SysParameterImpl implements ISubDataPacket {
         sysParameterCol.forEach(p -> dataDyMap.put(p.getString(F_PARAM_ID), p));
         int total = ScheduleUtil.getFeedbackProgressTotalCount(addPacketProgress);
         int complete = ScheduleUtil.getFeedbackProgressCompleteCount(addPacketProgress);
-        for (Entry<String, Map<String, String>> selectdParamEntry : selectedParamMap.entrySet()) {
-            Map<String, String> parameterCustomMap = selectdParamEntry.getValue();
-            String paramGroupId = selectdParamEntry.getKey();
+        for (Entry<String, Map<String, String>> selectedParamEntry : selectedParamMap.entrySet()) {
+            Map<String, String> parameterCustomMap = selectedParamEntry.getValue();
+            String paramGroupId = selectedParamEntry.getKey();
 
             //根据参数类型等关键字查询该类型参数是否已经配置
             String paramFormId = parameterCustomMap.get(PARAM_OBJ);
@@ -539,14 +539,14 @@ public class SysParameterImpl implements ISubDataPacket {
         String sql = "SELECT FID, FSELECTEDFIELDS,FFORMID FROM T_BAS_SYSPARACONSOLE WHERE FENABLED = '1' AND FFORMID in (" + inParamIdStr + ")";
         // Maps console FID to its selected fields; this map also supplies "selectedfields" for
         // each entry.
-        Map<String, String> paramSelectFiledsMap = DB.query(DBRoute.of("sys"), sql, paramFormIdSet.toArray(), rs -> {
+        Map<String, String> paramSelectFieldsMap = DB.query(DBRoute.of("sys"), sql, paramFormIdSet.toArray(), rs -> {
             Map<String, String> selectFieldsMap = new HashMap<>(2);
             while (rs.next()) {
                 selectFieldsMap.put(rs.getString(1), rs.getString(2));
             }
             return selectFieldsMap;
         });
-        QFilter paramIdQf = new QFilter(F_PARAM_ID, "in", paramSelectFiledsMap.keySet());
+        QFilter paramIdQf = new QFilter(F_PARAM_ID, "in", paramSelectFieldsMap.keySet());
         DynamicObjectCollection inSysAppObjectColl = orm.query(BOS_SVC_SYS_PARAMETER, SYS_PARAMETER_SELECTED_FIELDS, paramIdQf.toArray());
 
         // When nothing is stored, the names of all selected groups are listed in the error; the
@@ -585,7 +585,7 @@ public class SysParameterImpl implements ISubDataPacket {
                 String sysId = parameterCustomMap.get("sys_id");
                 //校验系统参数ID，判断是否属于当前的表单型参数
                 if (paramId.equals(sysId)) {
-                    Map<String, Object> dataMap = getParameterDataMap(parameterCustomMap, paramSelectFiledsMap, orgIdNumberMap,
+                    Map<String, Object> dataMap = getParameterDataMap(parameterCustomMap, paramSelectFieldsMap, orgIdNumberMap,
                             acctBookIdNumberMap, acctingBookNumberMap, inSysAppData);
                     if (dataMap.isEmpty()) {
                         continue;
@@ -741,7 +741,7 @@ public class SysParameterImpl implements ISubDataPacket {
             }
             dataMap.put(ACCT_BOOK_NUMBER, accountNumber);
         }
-        dataMap.put(VIEW_TYP_ID, sysParameter.get(F_VIEW_TYPE_ID));
+        dataMap.put(VIEW_TYPE_ID, sysParameter.get(F_VIEW_TYPE_ID));
         dataMap.put("acctbookid", acctBookId);
 
         long acctingBookId = sysParameter.getLong(F_ACCTING_BOOK_ID);
@@ -952,7 +952,7 @@ public class SysParameterImpl implements ISubDataPacket {
             if (!checkAppStatusAndPermission(appInfo, appInfoNumber, appInfoName, orgNumber, sdpOutputParams))
                 return false;
             //职能参数判断是否找不到或无权限
-            String viewTypeNumber = parameterMap.get(VIEW_TYP_ID).toString();
+            String viewTypeNumber = parameterMap.get(VIEW_TYPE_ID).toString();
             // Empty or "0" means no view type, so the function check is skipped.
             if (StringUtils.isNotEmpty(viewTypeNumber) && !"0".equals(viewTypeNumber)) {
                 boolean orgHasViewType = OrgUnitServiceHelper.checkOrgFunction(orgId, viewTypeNumber);
@@ -1123,7 +1123,7 @@ public class SysParameterImpl implements ISubDataPacket {
         if (BOS_CUSTOM_PARAM_VIEW.equals(paramFormId)) {
             return saveSysCustomParameter(data, sdpOutputParams);
         }
-        String viewTypeId = parameterMap.get(VIEW_TYP_ID).toString();
+        String viewTypeId = parameterMap.get(VIEW_TYPE_ID).toString();
         long acctBookId = Long.parseLong(parameterMap.getOrDefault("acctbookid", 0).toString());
         String acctBookNumber = parameterMap.getOrDefault(ACCT_BOOK_NUMBER, "").toString();
         // Source book ids are replaced by the target ids found by number; 0 stays 0.

@@ -76,9 +76,9 @@ public class WFProcessImpl implements ISubDataPacket {
 			sdpOutputParams.append(ResManager.loadKDString("流程管理 导出失败，参数错误，请联系管理员！","WFProcessImpl_0", "sys-ricc-business"));
 			return sdpOutputParams;
 		}
-		boolean hashPermissions = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(),
+		boolean hasPermission = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(),
 				"wf", "wf_processdefinition", getProcessName(), sdpOutputParams, "4730fc9f000004ae");
-		if (!hashPermissions) {
+		if (!hasPermission) {
 			sdpOutputParams.setSuccess(false);
 			return sdpOutputParams;
 		}
@@ -166,10 +166,10 @@ public class WFProcessImpl implements ISubDataPacket {
 		SdpOutputParams sdpOutputParams = new SdpOutputParams();
 		DynamicObject guide = (DynamicObject) param.get("guideInfo");
 		guide.getString("name");
-		boolean hashPermissions = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(),
+		boolean hasPermission = DataPacketHelper.checkPermissions(UserServiceHelper.getCurrentUserId(),
 				"wf", "wf_processdefinition", getProcessName(), sdpOutputParams, "47150e89000000ac",
 				"4730fc9f000003ae");
-		if (!hashPermissions) {
+		if (!hasPermission) {
 			sdpOutputParams.setSuccess(false);
 			return sdpOutputParams;
 		}
