@@ -114,7 +114,6 @@ public class BusinessItemImpl extends JsonSupportSubEntityImpl {
             entryObj.set("billtype", entry.getValue());
             entryObj.set("setrelate", true);
         }
-        obj.getDynamicObjectCollection("billtypeentry");
     }
 
     @Override

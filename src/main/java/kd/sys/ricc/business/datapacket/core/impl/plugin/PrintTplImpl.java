@@ -133,8 +133,7 @@ public class PrintTplImpl implements ISubDataPacket {
             URI uri = new URI(url);
             String queryStr = uri.getQuery();
             String taskId = parseQueryParameter(queryStr, "taskId");
-            PrtAttach attach;
-            attach = BosPrintServiceHelper.getPrtAttach(taskId);
+            PrtAttach attach = BosPrintServiceHelper.getPrtAttach(taskId);
             List<PrtAttach.AttachDetail> attachDetails = attach.getAttachDetail();
             if (!CollectionUtils.isEmpty(attachDetails)) {
                 tempUrl = attachDetails.get(0).getFilePath();
