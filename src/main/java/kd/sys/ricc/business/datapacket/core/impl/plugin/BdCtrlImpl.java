@@ -29,7 +29,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.sys.ricc.business.datapacket.core.helper.DataPacketHelper;
-import kd.sys.ricc.business.datapacket.core.impl.json.JsonDataPacketImpl;
 import kd.sys.ricc.business.datapacket.core.impl.json.JsonSupportSubEntityImpl;
 import kd.sys.ricc.business.datapacket.core.model.SdpInputParams;
 import kd.sys.ricc.business.datapacket.core.model.SdpOutputParams;
